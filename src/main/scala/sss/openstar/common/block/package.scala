@@ -1,0 +1,6 @@
+package sss.openstar.common
+
+package object block {
+
+  case class BlockId(blockHeight: Long, txIndex: Long)
+}

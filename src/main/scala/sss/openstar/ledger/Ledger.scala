@@ -1,0 +1,29 @@
+package sss.openstar.ledger
+
+import sss.db.FutureTx
+import sss.openstar.common.block.BlockId
+import sss.openstar.hash.Digest32
+
+import scala.util.Try
+
+trait Ledger {
+
+  val ledgerId: LedgerId
+
+  def apply(ledgerItem: LedgerItem, blockId: BlockId, txSeqApplied: TxSeqApplied): LedgerResult
+
+  def applyFTx(ledgerItem: LedgerItem, blockId: BlockId, txSeqApplied: TxSeqApplied): LedgerResultFTx
+
+  def importState(height: Long): Try[Unit]
+
+  def deleteCheckpoint(height: Long): Try[Unit]
+
+  def createCheckpoint(id: Long): Try[Digest32]
+}
+
+trait TollLedger extends Ledger {
+
+  def coinbase(forBlockHeight: Long, ledgerId: Byte): Option[LedgerItem]
+
+  def validate(txLedgerId: LedgerId, signedTxEntry: SignedTxEntry, index: Long): FutureTx[Unit]
+}

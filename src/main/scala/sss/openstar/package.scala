@@ -1,0 +1,9 @@
+package sss
+
+package object openstar {
+
+  type UniqueNodeIdentifier = String
+
+  /** Marks a result that is also published to the node's event bus. */
+  trait BusEvent
+}
