@@ -19,6 +19,8 @@ class Db(url: String) {
 
   def view(name: String): View = new View(name)
 
+  def select(sql: String): Query = new Query(sql, this)
+
   def executeSql(sql: String): FutureTx[Int] = new FutureTx(conn => {
     val st = conn.createStatement()
     try st.executeUpdate(sql) finally st.close()

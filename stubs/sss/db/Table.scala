@@ -15,15 +15,16 @@ class Row(val asMap: Map[String, Any]) {
   override def toString: String = asMap.toString
 }
 
-class View private[db](val name: String) {
+/** Plain JDBC calls shared by views, tables and queries; values always go as parameters. */
+private[db] object Jdbc {
 
-  protected def prepare(conn: Connection, sql: String, params: Seq[Any], keys: Boolean = false): PreparedStatement = {
+  def prepare(conn: Connection, sql: String, params: Seq[Any], keys: Boolean = false): PreparedStatement = {
     val st = conn.prepareStatement(sql, if (keys) Statement.RETURN_GENERATED_KEYS else Statement.NO_GENERATED_KEYS)
     params.zipWithIndex.foreach { case (p, i) => st.setObject(i + 1, p) }
     st
   }
 
-  protected def rows(rs: ResultSet): IndexedSeq[Row] = {
+  def rows(rs: ResultSet): IndexedSeq[Row] = {
     val meta = rs.getMetaData
     val cols = (1 to meta.getColumnCount).map(i => meta.getColumnLabel(i).toLowerCase)
     val result = IndexedSeq.newBuilder[Row]
@@ -31,10 +32,15 @@ class View private[db](val name: String) {
     result.result()
   }
 
-  protected def query(conn: Connection, sql: String, params: Seq[Any]): IndexedSeq[Row] = {
+  def query(conn: Connection, sql: String, params: Seq[Any]): IndexedSeq[Row] = {
     val st = prepare(conn, sql, params)
     try rows(st.executeQuery()) finally st.close()
   }
+}
+
+class View private[db](val name: String) {
+
+  import Jdbc._
 
   def filter(where: Where): FutureTx[QueryResults[Row]] =
     new FutureTx(conn => query(conn, s"SELECT * FROM $name${where.sql}", where.params))
@@ -48,6 +54,8 @@ class View private[db](val name: String) {
 
 class Table private[db](name: String) extends View(name) {
 
+  import Jdbc._
+
   private def update(conn: Connection, sql: String, params: Seq[Any], keys: Boolean = false): PreparedStatement = {
     val st = prepare(conn, sql, params, keys)
     st.executeUpdate()
@@ -56,12 +64,19 @@ class Table private[db](name: String) extends View(name) {
 
   private def byId(conn: Connection, id: Any): Row = query(conn, s"SELECT * FROM $name WHERE id = ?", Seq(id)).head
 
+  /** HSQLDB's key set for a table with no generated id can come back closed, so keys are asked for only with an id. */
+  private def hasId(conn: Connection): Boolean = {
+    val rs = conn.getMetaData.getColumns(null, null, name.toUpperCase, "ID")
+    try rs.next() finally rs.close()
+  }
+
   def insert(values: Map[String, Any]): FutureTx[Row] = new FutureTx(conn => {
     val (cols, params) = values.toSeq.unzip
-    val st = update(conn, s"INSERT INTO $name (${cols.mkString(", ")}) VALUES (${cols.map(_ => "?").mkString(", ")})", params, keys = true)
+    val keys = hasId(conn)
+    val st = update(conn, s"INSERT INTO $name (${cols.mkString(", ")}) VALUES (${cols.map(_ => "?").mkString(", ")})", params, keys)
     try {
-      val keys = rows(st.getGeneratedKeys)
-      keys.headOption.flatMap(_.asMap.get("id")).fold(new Row(values.map { case (k, v) => k.toLowerCase -> v }))(byId(conn, _))
+      val ids = if (keys) rows(st.getGeneratedKeys).headOption.flatMap(_.asMap.get("id")) else None
+      ids.fold(new Row(values.map { case (k, v) => k.toLowerCase -> v }))(byId(conn, _))
     } finally st.close()
   })
 

@@ -5,6 +5,9 @@ package object db {
 
   type QueryResults[T] = IndexedSeq[T]
 
+  /** The column names of a query, in its order. */
+  type ColumnsMetaInfo = IndexedSeq[String]
+
   /** Values always go to the driver as parameters. */
   case class Where(clause: String = "", params: Seq[Any] = Nil, orderBy: Seq[String] = Nil) {
     def using(values: Any*): Where = copy(params = params ++ values)

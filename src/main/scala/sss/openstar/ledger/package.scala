@@ -1,6 +1,6 @@
 package sss.openstar
 
-import java.util
+import java.util.Arrays
 
 import sss.ancillary.Serialize._
 import sss.db.FutureTx
@@ -49,7 +49,7 @@ package object ledger {
   trait TxApplied {
     val txId: TxId
     val ledgerId: LedgerId
-    def isTxIdSame(otherTxId: TxId): Boolean = util.Arrays.equals(txId, otherTxId)
+    def isTxIdSame(otherTxId: TxId): Boolean = Arrays.equals(txId, otherTxId)
   }
 
   case class TxNotApplied(txId: TxId)(implicit val ledgerId: LedgerId) extends TxApplied

@@ -8,6 +8,7 @@ object SqlSchemaNames {
     val idCol = "id"
     val successCol = "success"
     val failureCol = "failure"
+    val identityCol = "identity"
   }
 
   class TaggedTableNames(tag: String) {
@@ -17,5 +18,6 @@ object SqlSchemaNames {
     val counterLedgerTableName = s"counter_ledger_$tag"
     val successViewName = s"counter_success_$tag"
     val failureViewName = s"counter_failure_$tag"
+    val quorumTableName = s"quorum_$tag"
   }
 }

@@ -1,0 +1,6 @@
+package sss.openstar.chains
+
+object Chains {
+
+  type GlobalChainIdMask = Byte
+}
