@@ -120,6 +120,11 @@ object Serialize extends SerializeOps {
       (r(a), r(b))
     }
 
+    def extract[A, B, C](a: DeSerializeTarget[A], b: DeSerializeTarget[B], c: DeSerializeTarget[C]): (A, B, C) = {
+      val r = reader
+      (r(a), r(b), r(c))
+    }
+
     def extract[A, B, C, D](a: DeSerializeTarget[A], b: DeSerializeTarget[B], c: DeSerializeTarget[C],
                             d: DeSerializeTarget[D]): (A, B, C, D) = {
       val r = reader

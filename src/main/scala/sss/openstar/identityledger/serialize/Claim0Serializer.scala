@@ -26,7 +26,7 @@ object Claim0Serializer  extends Serializer[Claim0] {
         LongDeSerialize,
         StringDeSerialize,
         StringDeSerialize,
-        ByteArrayDeSerialize (IdentityLedgerAttributeFromBytes(_).toSpecificLedgerAttribute),
+        ByteArrayDeSerialize (IdentityLedgerAttributeFromBytes(_).toSpecificLedgerAttribute[IdentityRoleAttribute]),
         ByteArrayDeSerialize
       )
 
