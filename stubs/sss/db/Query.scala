@@ -8,10 +8,7 @@ class Query private[db](sql: String, db: Db) {
 
   lazy val columnsMetaInfo: ColumnsMetaInfo = db.runSync(new FutureTx(conn => {
     val st = conn.prepareStatement(sql)
-    try {
-      val meta = st.getMetaData
-      (1 to meta.getColumnCount).map(i => meta.getColumnLabel(i).toLowerCase)
-    } finally st.close()
+    try Jdbc.columns(st.getMetaData) finally st.close()
   })).get
 
   def page(start: Long, pageSize: Int, params: Seq[Any] = Nil): FutureTx[QueryResults[Row]] =

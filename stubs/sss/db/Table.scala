@@ -1,7 +1,7 @@
 // Stand-in for the maker's sss.db library: rows, views and tables read and written over JDBC.
 package sss.db
 
-import java.sql.{Connection, PreparedStatement, ResultSet, Statement}
+import java.sql.{Connection, PreparedStatement, ResultSet, ResultSetMetaData, Statement}
 
 class Row(val asMap: Map[String, Any]) {
   private def number(col: String): Number = asMap(col.toLowerCase).asInstanceOf[Number]
@@ -24,9 +24,11 @@ private[db] object Jdbc {
     st
   }
 
+  def columns(meta: ResultSetMetaData): ColumnsMetaInfo =
+    (1 to meta.getColumnCount).map(i => meta.getColumnLabel(i).toLowerCase)
+
   def rows(rs: ResultSet): IndexedSeq[Row] = {
-    val meta = rs.getMetaData
-    val cols = (1 to meta.getColumnCount).map(i => meta.getColumnLabel(i).toLowerCase)
+    val cols = columns(rs.getMetaData)
     val result = IndexedSeq.newBuilder[Row]
     while (rs.next()) result += new Row(cols.zipWithIndex.map { case (c, i) => c -> rs.getObject(i + 1) }.toMap)
     result.result()
