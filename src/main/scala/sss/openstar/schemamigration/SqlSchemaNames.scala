@@ -9,6 +9,22 @@ object SqlSchemaNames {
     val successCol = "success"
     val failureCol = "failure"
     val identityCol = "identity"
+    val ledgerIdCol = "ledger_id"
+    val oracleCol = "oracle"
+    val proposerCol = "proposer"
+    val updateIdentifierCol = "update_identifier"
+    val downloadUrlCol = "download_url"
+    val digestCol = "digest"
+    val maxHeightPreUpdateCol = "max_height_pre_update"
+    val updatePrepCompleteCol = "update_prep_complete"
+    val lnkCol = "lnk"
+    val preparedNodeCol = "prepared_node"
+  }
+
+  object TableNames {
+    val oracleOwnerTableName = "oracle_owner"
+    val systemUpdateNotificationTableName = "system_update_notification"
+    val createSystemUpdatePreparationTableName = "system_update_preparation"
   }
 
   class TaggedTableNames(tag: String) {

@@ -102,6 +102,7 @@ class SystemLedger(systemLedgerService: SystemService,
                   )(implicit val ledgerId: LedgerId, db: Db) extends Ledger with Logging {
 
   import systemLedgerService._
+  import SystemLedger._
 
   private def checkAndExtractSignatures(replayPreventionBlockHeight: Long,
                                         blockId: BlockId,
