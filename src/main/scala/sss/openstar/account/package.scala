@@ -14,7 +14,7 @@ package object account {
   case class NodeIdTag(nodeId: UniqueNodeIdentifier, tag: String)
 
   /** One account's Curve25519 key: it verifies with the public key, and signs only where the private key is held. */
-  class NodeVerifier(publicKey: Array[Byte], privateKeyOpt: Option[Array[Byte]] = None) {
+  class NodeVerifier(val publicKey: Array[Byte], privateKeyOpt: Option[Array[Byte]] = None) {
 
     object verifier {
       def verify(msg: Array[Byte], sig: Signature): Boolean = Curve25519.verify(sig, msg, PublicKey @@ publicKey)
@@ -47,6 +47,14 @@ package object account {
   object Ops {
     implicit class MakeTxSigArys(val sigs: Seq[Seq[Array[Byte]]]) extends AnyVal {
       def txSig: TxSig = TxSig(sigs)
+    }
+
+    /** The first signature's UTF-8 id and tag and the signature itself. */
+    implicit class ExtractFromSigs(val txSig: TxSig) extends AnyVal {
+      def toTryTruple: Try[(String, String, Signature)] = Try {
+        val Seq(id, tag, sig) = txSig.sigs.head
+        (new String(id, UTF_8), new String(tag, UTF_8), Signature @@ sig)
+      }
     }
   }
 }

@@ -3,7 +3,7 @@ package sss.openstar
 import java.security.SecureRandom
 
 import scorex.crypto.signatures.PublicKey
-import sss.openstar.account.NodeIdTag
+import sss.openstar.account.{NodeIdTag, NodeVerifier}
 import sss.openstar.identityledger.serialize._
 import sss.openstar.util.HashedSecret
 
@@ -136,4 +136,10 @@ package object identityledger {
                                   attrId: AttributeCategory) extends IdentityLedgerTx
 
   case class SetPaywall(identity: UniqueNodeIdentifier, category: String, amount: Option[Long]) extends IdentityLedgerTx
+
+  object Ops {
+    implicit class ToVerifier(val details: SignerVerifierDetails) extends AnyVal {
+      def toVerifier(query: IdentityServiceQuery): NodeVerifier = query.toVerifier(details)
+    }
+  }
 }

@@ -4,7 +4,7 @@ import sss.db.FutureTx
 import sss.openstar.common.block.BlockId
 import sss.openstar.hash.Digest32
 
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 trait Ledger {
 
@@ -14,11 +14,14 @@ trait Ledger {
 
   def applyFTx(ledgerItem: LedgerItem, blockId: BlockId, txSeqApplied: TxSeqApplied): LedgerResultFTx
 
-  def importState(height: Long): Try[Unit]
+  /** A ledger without checkpoints keeps these refusals. */
+  def importState(height: Long): Try[Unit] = noCheckpoints
 
-  def deleteCheckpoint(height: Long): Try[Unit]
+  def deleteCheckpoint(height: Long): Try[Unit] = noCheckpoints
 
-  def createCheckpoint(id: Long): Try[Digest32]
+  def createCheckpoint(id: Long): Try[Digest32] = noCheckpoints
+
+  private def noCheckpoints = Failure(new UnsupportedOperationException(s"Ledger $ledgerId does not work with checkpoints"))
 }
 
 trait TollLedger extends Ledger {

@@ -19,12 +19,16 @@ object SqlSchemaNames {
     val updatePrepCompleteCol = "update_prep_complete"
     val lnkCol = "lnk"
     val preparedNodeCol = "prepared_node"
+    val balanceCol = "balance"
+    val disallowBeforeHeightCol = "disallow_before_height"
+    val allowUntilHeightCol = "allow_until_height"
   }
 
   object TableNames {
     val oracleOwnerTableName = "oracle_owner"
     val systemUpdateNotificationTableName = "system_update_notification"
     val createSystemUpdatePreparationTableName = "system_update_preparation"
+    val identityTableName = "identity"
   }
 
   class TaggedTableNames(tag: String) {
