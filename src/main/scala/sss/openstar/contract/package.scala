@@ -12,4 +12,13 @@ package object contract {
 
   /** What a ledger's txs are checked against at one block height. */
   trait LedgerContext
+
+  /** The signature seqs of a tx, one per input. */
+  type SeqSignatures = Seq[Seq[Array[Byte]]]
+
+  /** How an input unlocks the output it spends. */
+  trait Decumbrance
+
+  /** Unlocks no stored output: the input of a coinbase mint. */
+  case class NullDecumbrance() extends Decumbrance
 }

@@ -22,6 +22,10 @@ object SqlSchemaNames {
     val balanceCol = "balance"
     val disallowBeforeHeightCol = "disallow_before_height"
     val allowUntilHeightCol = "allow_until_height"
+    val txIdCol = "tx_id"
+    val txIndexCol = "tx_index"
+    val amountCol = "amount"
+    val encumbranceCol = "encumbrance"
   }
 
   object TableNames {
@@ -39,5 +43,6 @@ object SqlSchemaNames {
     val successViewName = s"counter_success_$tag"
     val failureViewName = s"counter_failure_$tag"
     val quorumTableName = s"quorum_$tag"
+    val utxoTableName = s"utxo_$tag"
   }
 }
