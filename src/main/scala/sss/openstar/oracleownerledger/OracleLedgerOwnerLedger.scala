@@ -129,9 +129,9 @@ class OracleLedgerOwnerLedger(identifier: Identifier,
   private def validateMaxLedgersOrThrow(rows: QueryResults[Byte],
                                         claimedLedgerId: LedgerId): Unit = {
 
-    // A ledger id that already has rows always passes. A new claim is checked against the number
-    // of distinct ledger ids currently stored, so repeated rows for one ledger count once.
-    val notTooManyLedgerOwners = rows.contains(claimedLedgerId.id) || rows.distinct.size <= maxAllowedLedgers
+    // A ledger id that already has rows always passes. A new claim passes while fewer than the
+    // maximum distinct ledger ids are stored, so repeated rows for one ledger count once.
+    val notTooManyLedgerOwners = rows.contains(claimedLedgerId.id) || rows.distinct.size < maxAllowedLedgers
     require(notTooManyLedgerOwners,
       s"Cannot claim ledger id ${claimedLedgerId.id}, max allowed ledger owners reached $maxAllowedLedgers")
   }

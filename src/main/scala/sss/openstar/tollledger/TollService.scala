@@ -177,10 +177,10 @@ object TollService {
                          balance: Long,
                          private[tollledger] val row: Row) {
     /**
-     * Banned when the stored height is below the given height. A stored 100 bans at 101 but not at
+     * Banned while the given height is below the stored height. A stored 100 bans at 99 but not at
      * 100. With no value, nobody is banned.
      */
-    def isBannedAtHeight(height: Long): Boolean = bannedUtilHeight.fold(false)(_ < height)
+    def isBannedAtHeight(height: Long): Boolean = bannedUtilHeight.fold(false)(_ > height)
     /**
      * Licensed up to and including the stored height. With no value, there is no license.
      */

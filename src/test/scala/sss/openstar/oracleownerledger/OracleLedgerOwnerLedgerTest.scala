@@ -25,9 +25,11 @@ object OracleLedgerOwnerLedgerTest {
     FutureTx.unit(Seq(alice, bob, carol).find(n => NodeIdTag(n.id, n.tag) == NodeIdTag(id, tag)).map(_.defaultNodeVerifier))
 
   /** Creates the shared tables too, so once per database. */
-  def oracleLedger(implicit db: Db): OracleLedgerOwnerLedger = {
+  def oracleLedger(implicit db: Db): OracleLedgerOwnerLedger = oracleLedger(10)
+
+  def oracleLedger(maxAllowedLedgers: Int)(implicit db: Db): OracleLedgerOwnerLedger = {
     SchemaMigration.createGlobalTables.dbRunSyncGet
-    new OracleLedgerOwnerLedger(new DefaultIdentifier, accounts, 3, 10, keyFactory)(db, LedgerId(5))
+    new OracleLedgerOwnerLedger(new DefaultIdentifier, accounts, 3, maxAllowedLedgers, keyFactory)(db, LedgerId(5))
   }
 
   implicit val db: Db = Db.inMemory("oracleLedgerOwnerLedgerTest")
@@ -43,7 +45,7 @@ class OracleLedgerOwnerLedgerTest {
 
   private def owners(ledgerId: Byte): Seq[String] = ledger.lookup(LedgerId(ledgerId)).dbRunSyncGet
 
-  private def claim(claim: OracleClaim, signer: NodeIdentity): LedgerResult =
+  private def claim(claim: OracleClaim, signer: NodeIdentity, ledger: OracleLedgerOwnerLedger = ledger): LedgerResult =
     ledger(LedgerItem(ledger.ledgerId, claim.txId, signed(claim.toBytes, claim.txId, signer).toBytes), BlockId(2, 1), null)
 
   @Test
@@ -72,5 +74,16 @@ class OracleLedgerOwnerLedgerTest {
     assertTrue(claim(OracleClaim(LedgerId(21), "bob", Seq("alice", "carol", "dave")), bob).isLeft, "too many owners")
     assertTrue(claim(OracleClaim(LedgerId(21), "bob", Seq("Carol!")), bob).isLeft, "invalid identifier")
     assertEquals(Seq("bob", "carol"), owners(21))
+  }
+
+  @Test
+  def noMoreThanMaxAllowedLedgersHaveOwners(): Unit = {
+    val limited = oracleLedger(3)(Db.inMemory("oracleLedgerOwnerLedgerLimitTest"))
+    (1 to 3).foreach(id => assertTrue(limited.setOwners(Seq("alice"), LedgerId(id.toByte)).isSuccess))
+
+    val Left(refused) = claim(OracleClaim(LedgerId(4), "alice", Nil), alice, limited)
+    assertTrue(refused.msg.contains("max allowed ledger owners reached 3"), refused.msg)
+    assertTrue(limited.setOwners(Seq("alice"), LedgerId(4)).isFailure)
+    assertTrue(claim(OracleClaim(LedgerId(3), "alice", Seq("bob")), alice, limited).isRight, "an owned ledger still passes")
   }
 }

@@ -1,5 +1,7 @@
 package sss.openstar.systemledger
 
+import java.util.UUID
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import sss.db.Db
@@ -14,19 +16,15 @@ import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration.Duration
 import scala.concurrent.{Await, Future}
 
-object SystemLedgerTest {
-  implicit val db: Db = Db.inMemory("systemLedgerTest")
-  implicit val systemLedgerId: LedgerId = LedgerId(7)
+class SystemLedgerTest {
+
+  private implicit val db: Db = Db.inMemory(UUID.randomUUID().toString)
+  private implicit val systemLedgerId: LedgerId = LedgerId(7)
   private val owners = oracleLedger
   owners.setOwners(Seq("alice", "bob"), systemLedgerId).get
 
-  val service = new SystemService
-  val ledger = new SystemLedger(service, nodeIdTag => accounts(nodeIdTag.nodeId, nodeIdTag.tag), owners.lookup)
-}
-
-class SystemLedgerTest {
-
-  import SystemLedgerTest._
+  private val service = new SystemService
+  private val ledger = new SystemLedger(service, nodeIdTag => accounts(nodeIdTag.nodeId, nodeIdTag.tag), owners.lookup)
 
   private def await[T](f: Future[T]): T = Await.result(f, Duration.Inf)
 
@@ -62,7 +60,7 @@ class SystemLedgerTest {
   @Test
   def proposalsAreListedInTheOrderTheyCame(): Unit = {
     Seq("q1", "q2").foreach(id => assertTrue(applySigned(notification(id), bob).isRight))
-    assertEquals(Seq("q1", "q2"), await(service.listProposals()).map(_.uniqueUpdateIdentifier).filter(_.startsWith("q")))
+    assertEquals(Seq("q1", "q2"), await(service.listProposals()).map(_.uniqueUpdateIdentifier))
     assertEquals(Some("q2"), await(service.nextProposal("q1")).map(_.uniqueUpdateIdentifier))
     assertEquals(None, await(service.nextProposal("q2")))
     assertTrue(service.isUpdatePreparationCompleteFTx("none").dbRunSync.isFailure)

@@ -22,7 +22,7 @@ import scala.concurrent.Await
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.duration.Duration
 
-/** Alice has 100, bob 3 and a licence up to height 15, carol 50 and a ban from height 10 on; alice and bob are the quorum. */
+/** Alice has 100, bob 3 and a licence up to height 15, carol 50 and a ban below height 10; alice and bob are the quorum. */
 class TollLedgerTest {
 
   private implicit val db: Db = Db.inMemory(UUID.randomUUID().toString)
@@ -62,9 +62,9 @@ class TollLedgerTest {
     assertEquals(PaidWithLicense, service.payToll("bob", 30, 15).dbRunSyncGet.info)
     assertEquals(BalanceTooLow, service.payToll("bob", 30, 16).dbRunSyncGet.info)
     assertEquals(3, balance("bob"))
+    val banned = service.payToll("carol", 1, 9).dbRunSyncGet
+    assertEquals((false, CurrentlyBanned, 50L), (banned.success, banned.info, banned.newBalance))
     assertEquals(PaidWithBalance, service.payToll("carol", 1, 10).dbRunSyncGet.info)
-    val banned = service.payToll("carol", 1, 11).dbRunSyncGet
-    assertEquals((false, CurrentlyBanned, 49L), (banned.success, banned.info, banned.newBalance))
   }
 
   @Test
