@@ -95,14 +95,12 @@ class TestBalanceLedger[C <: Currency](storage: UtxoDbStorage,
 
   private def validateCoinbase(blockHeight: Long, sigs: Seq[Seq[Array[Byte]]], tx: Tx): Option[Long] = {
 
-    // This runs before the coinbase check, so every tx applied here, coinbase or not, must have
-    // exactly one input or an IllegalArgumentException is thrown.
-    require(tx.ins.size == 1, "Coinbase can only have 1 input")
-
     val in = tx.ins.head
     in.txIndex match {
       // Arrays are compared by content, because == on Array[Byte] compares references.
       case TxIndex(coinbaseTxId, 0) if (util.Arrays.equals(TestBalanceLedgerCoinbaseTxId, coinbaseTxId)) =>
+        // Only a coinbase must have exactly one input; other txs may spend several outputs.
+        require(tx.ins.size == 1, "Coinbase can only have 1 input")
         log.debug("Coinbase validation for height {}", blockHeight)
         // Logs the balance every 100 blocks, e.g. at heights 200 and 300 but not 250.
         if (blockHeight % 100 == 0) {

@@ -106,7 +106,8 @@ class TollLedger(tollService: TollService,
                   // A failed `require` here fails the FutureTx, so the transfer below never runs.
                   _ = require(totalToTransfer <= resToll.newBalance,
                     s"You do not have sufficient funds to pay the toll $tollAmount (Sender: $who, ${resToll.newBalance})")
-                  res <- tollService.transferToMany(who, recipients, amount)
+                  // An unpaid toll (a ban or too low a balance) refuses the transfer with its code.
+                  res <- if (resToll.success) tollService.transferToMany(who, recipients, amount) else FutureTx.unit(resToll)
 
                 } yield if (res.success) {
                   Right(txSeqApplied.withTxResult(TxSeqApplied(signedTx.txId, Seq(TollLedgerTxApplied(signedTx.txId, res)))))

@@ -145,9 +145,10 @@ class TollService(validateGoodIdentifier : String => String)(implicit db:Db) ext
   }
 
   private def credit(recipients:Seq[Row], acc: TollServiceCredit): FutureTx[TollServiceCredit] = {
-    // Credits are chained one after another, so recipients are appended in row order.
+    // Credits are chained one after another, so recipients are appended in row order. Each
+    // recipient's row is read again, so a sender among them is credited on top of the debit.
     recipients.foldLeft(FutureTx.unit(acc)){ (a, e) =>
-      a.flatMap(credit(e, _))
+      a.flatMap(credit(e.string(SqlSchemaNames.ColumnNames.identityCol), _))
     }
   }
 

@@ -74,6 +74,11 @@ class TestBalanceLedgerTest {
     assertEquals(before, ledger.balance)
     assertTrue(spend(minted, 50, alice, TxOutput(50, lock(alice))).isLeft, "already spent")
     assertTrue(spend(TxIndex(changes.txId, 0), 30, bob, TxOutput(30, lock(alice))).isRight, "stored for bob")
+
+    val more = TxIndex(mint(TxOutput(40, lock(alice)))._1.txId, 0)
+    val twoIns = StandardTx(Seq(TxInput(TxIndex(changes.txId, 1), 20, SingleIdentityDec), TxInput(more, 40, SingleIdentityDec)), Seq(TxOutput(60, lock(bob))))
+    val sig = await(alice.defaultNodeVerifier.signer.sign(twoIns.txId))
+    assertTrue(applyTx(twoIns, Seq(Seq(sig), Seq(sig))).isRight, "two inputs")
   }
 
   @Test

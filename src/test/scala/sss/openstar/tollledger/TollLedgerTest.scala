@@ -78,6 +78,8 @@ class TollLedgerTest {
     assertTrue(service.transferToMany("alice", Seq("bob", "bob"), 1).dbRunSync.isFailure)
     assertTrue(service.transferToMany("bob", Seq("alice", "carol"), 10).dbRunSync.isFailure)
     assertEquals(Seq(80L, 18L, 55L), balances)
+    service.transferToMany("alice", Seq("alice", "bob"), 10).dbRunSyncGet
+    assertEquals(Seq(70L, 28L, 55L), balances)
   }
 
   @Test
@@ -106,6 +108,7 @@ class TollLedgerTest {
   def refusedForTooLittleBalanceABadSignatureOrAnUnknownAccount(): Unit = {
     val tx = Transfer(Seq("alice"), 1)
     assertEquals(Some(BalanceTooLow.toString), applyItem(3, signed(tx, bob)).left.toOption.map(_.code))
+    assertEquals(Some(BalanceTooLow.toString), applyItem(tollLedgerId.id, signed(tx, bob)).left.toOption.map(_.code))
     assertTrue(applyItem(3, signedByCarolAsAlice(tx)).isLeft)
     assertTrue(applyItem(3, signed(tx, new NodeIdentity("dave", alice.tag, keyFactory.createNodeVerifier()))).isLeft)
     assertTrue(applyItem(tollLedgerId.id, signed(Transfer(Seq("bob", "carol"), 48), alice)).isLeft)
