@@ -21,7 +21,7 @@ class TollService(validateGoodIdentifier : String => String)(implicit db:Db) ext
 
     val safeIdentities = identities.map(validateGoodIdentifier)
 
-    def noExiste(rows:IndexedSeq[Row]) = {
+    def notFound(rows:IndexedSeq[Row]) = {
       val foundNames = rows.map(_.string(SqlSchemaNames.ColumnNames.identityCol))
       safeIdentities.filterNot(foundNames.contains)
     }
@@ -29,7 +29,7 @@ class TollService(validateGoodIdentifier : String => String)(implicit db:Db) ext
     identityTable.filter(where(SqlSchemaNames.ColumnNames.identityCol).in(safeIdentities.toSet)) map { rows =>
       // The query dedups identities through the set but this count does not, so a duplicated
       // identity fails here just like an unknown one.
-      require(rows.size == safeIdentities.size, "Some users do not exist s" + noExiste(rows).mkString)
+      require(rows.size == safeIdentities.size, "Some users do not exist s" + notFound(rows).mkString)
       rows
     }
   }
@@ -102,7 +102,7 @@ class TollService(validateGoodIdentifier : String => String)(implicit db:Db) ext
       row.asMap + (SqlSchemaNames.ColumnNames.balanceCol -> newBalance)
     ) map { r =>
       TollServiceResult(true, PayTollResultInfo.PaidWithBalance, r.long(SqlSchemaNames.ColumnNames.balanceCol), None)
-    } map {res => res}
+    }
   }
 
   private def credit(row: Row, acc: TollServiceCredit): FutureTx[TollServiceCredit] = {
