@@ -15,7 +15,7 @@ import sss.openstar.ledger.LedgerOps._
 import sss.openstar.common.block.BlockId
 import sss.openstar.schemamigration.dynamic.GlobalTableNameTag
 import sss.openstar.util.AmountBuilder
-import sss.openstar.{Currency}
+import sss.openstar.Currency
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -77,7 +77,7 @@ class TestBalanceLedger[C <: Currency](storage: UtxoDbStorage,
                                txSeqApplied: TxSeqApplied): FutureTx[LedgerResult] = {
     validateCoinbase(blockId.blockHeight, signatures, tx) match {
       case Some(inAmount) =>
-        consumeTxOuts(tx.txId, blockId, tx.outs, signatures) map (_ match {
+        consumeTxOuts(tx.txId, blockId, tx.outs, signatures) map {
           case (amountOut: Long, outEvents: Seq[UtxoEvent]) =>
             // Minting must balance exactly. A mismatch throws rather than returning Left.
             require(inAmount == amountOut,
@@ -86,7 +86,7 @@ class TestBalanceLedger[C <: Currency](storage: UtxoDbStorage,
             // it.
             Right(UtxoChanges(ledgerId, tx.txId, blockId.blockHeight,
               Seq(CoinBaseInUtxoChange(tx.ins.head.txIndex)), outEvents))
-        })
+        }
 
       // Any other input goes through the normal UTXO rules.
       case None => super.apply(tx, signatures, blockId, txSeqApplied)

@@ -26,7 +26,6 @@ class DefaultIdentifier extends Identifier {
       val msgBuilder = new StringBuilder("Identifier:")
       def addIfFalse(cond: Boolean, errorDesc: String): Unit = {
         if (!cond) msgBuilder.append(s" $errorDesc,")
-        else msgBuilder
       }
       addIfFalse(isAllLower, s"must be all lower case")
       addIfFalse(notTooLong, s"must be shorter than $MaxLenOfIdentity")

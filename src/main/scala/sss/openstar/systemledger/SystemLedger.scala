@@ -243,7 +243,7 @@ class SystemLedger(systemLedgerService: SystemService,
                      txSeqApplied: TxSeqApplied): LedgerResult =
     // Runs the transaction synchronously on the calling thread and converts a failure into the
     // LedgerResult form.
-    applyFTx(ledgerItem: LedgerItem, blockId: BlockId,txSeqApplied: TxSeqApplied)
+    applyFTx(ledgerItem, blockId, txSeqApplied)
       .dbRunSync.unwrap
 
   /**

@@ -34,9 +34,9 @@ package object systemledger {
    * These codes are the leading byte decoded by toSystemLedgerTx, so they must stay distinct and
    * unchanged for existing bytes to keep decoding.
    */
-  protected[systemledger] val UpdateNotificationCode: Byte = 1: Byte
-  protected[systemledger] val PreparedToUpdateCode: Byte = 2: Byte
-  protected[systemledger] val CancelUpdateCode: Byte = 3: Byte
+  protected[systemledger] val UpdateNotificationCode: Byte = 1
+  protected[systemledger] val PreparedToUpdateCode: Byte = 2
+  protected[systemledger] val CancelUpdateCode: Byte = 3
 
   case class CancelUpdate(override val replayPreventionBlockHeight: Long,
                           uniqueIdentifier: String)

@@ -50,7 +50,7 @@ class TollLedger(tollService: TollService,
 
           // `.get` throws if the signatures do not yield an id/tag/signature triple, which fails
           // the whole apply.
-          val (who, tag, sig) = (ExtractFromSigs(signedTx.signatures)).toTryTruple.get
+          val (who, tag, sig) = ExtractFromSigs(signedTx.signatures).toTryTruple.get
 
           verifyAccountAndSignature(who, tag, signedTx.txId, sig) flatMap { _ =>
             tollService.payToll(
@@ -90,7 +90,7 @@ class TollLedger(tollService: TollService,
             signedTx.txEntryBytes.toTollLedgerTx match {
               case Transfer(recipients, amount) =>
 
-                val (who, tag, sig) = (ExtractFromSigs(signedTx.signatures)).toTryTruple.get
+                val (who, tag, sig) = ExtractFromSigs(signedTx.signatures).toTryTruple.get
 
                 for {
                   _ <- verifyAccountAndSignature(who, tag, signedTx.txId, sig)
@@ -161,7 +161,7 @@ class TollLedger(tollService: TollService,
     // coinbase validates
     if(ledgerId == txLedgerId && index == 1) FutureTx.unit(())
     else {
-      (ExtractFromSigs(signedTxEntry.signatures).toTryTruple) match {
+      ExtractFromSigs(signedTxEntry.signatures).toTryTruple match {
         case Failure(exception) => FutureTx.failed(exception)
         case Success((id, tag, sig)) =>
           verifyAccountAndSignature(id, tag, signedTxEntry.txId, sig)
@@ -228,7 +228,7 @@ object TollLedger {
   def toSignedTx(tollTx: TollLedgerTx, node: NodeIdentity)
                 (implicit ec: ExecutionContext): Future[SignedTxEntry] = {
 
-    sign(tollTx, node: NodeIdentity) map { sigAry =>
+    sign(tollTx, node) map { sigAry =>
       // The signature is over `txId`, so `verifyAccountAndSignature` checks it against the same
       // hash.
       SignedTxEntry(tollTx.toBytes, MakeTxSigArys(Seq(sigAry)).txSig)
